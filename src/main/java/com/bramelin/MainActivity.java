@@ -98,8 +98,9 @@ public class MainActivity extends Activity {
         edIdTovar = (EditText) findViewById(R.id.edIdTovar);
         llIdTovar = (LinearLayout) findViewById(R.id.llIdTovar);
         edNote = (TextView) findViewById(R.id.notes);
+        edDiscount.setText(ReadTextDisk());
         SharedPreferences.Editor ed = sPref.edit();
-        ed.putString("valDate", "");
+        ed.putString("valDat", "");
         ed.apply();
 
         loadAllData(true);
@@ -694,7 +695,7 @@ public class MainActivity extends Activity {
 
     void saveTextDisk() {
 // сохраняем скидку
-        sPref = getPreferences(MODE_PRIVATE);
+        sPref = getSharedPreferences("MySettings", MODE_PRIVATE);
         SharedPreferences.Editor ed = sPref.edit();
         ed.putString(SAVED_TEXT_DISK, edDiscount.getText().toString());
         ed.commit();

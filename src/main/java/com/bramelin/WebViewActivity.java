@@ -20,6 +20,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_web_view);
 
         btnNewsHome = (Button) findViewById(R.id.buttonMyNewsHome);
+        btnNewsHome.setOnClickListener(this);
 
         webView = (WebView) findViewById(R.id.webView);
         // JavaScript is enabled for the loaded page.

@@ -1,0 +1,33 @@
+import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import org.junit.runner.Description;
+import org.junit.runner.Result;
+import org.junit.runner.notification.RunListener;
+
+// Starts the stand-in server of stubs/server in its own JVM for the tests, unless one started by hand already runs.
+public class StandInListener extends RunListener {
+    private Process server;
+
+    @Override
+    public void testRunStarted(Description description) throws Exception {
+        if (listening()) return;
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        server = new ProcessBuilder(java, "-cp", "target/test-classes", "StandInServer").inheritIO().start();
+        for (int i = 0; i < 300 && !listening(); i++) Thread.sleep(100);
+    }
+
+    @Override
+    public void testRunFinished(Result result) {
+        if (server != null) server.destroy();
+    }
+
+    private static boolean listening() {
+        try (Socket api = new Socket(InetAddress.getLoopbackAddress(), 443); Socket feeds = new Socket(InetAddress.getLoopbackAddress(), 80)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.bramelin;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.FileReader;
+import java.text.SimpleDateFormat;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class RatesTest extends JobTest {
+
+    @Test
+    public void eachCurrencyGetsTodaysRateOnStart() throws Exception {
+        Properties rates = new Properties();
+        try (FileReader in = new FileReader("stubs/rates.properties")) {
+            rates.load(in);
+        }
+        String today = new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis());
+        for (String cur : new String[] {"BYR", "KZT", "MDL", "KGS", "PRB", "CNY"}) {
+            saveSettings(cur);
+            // a rate already taken today is taken again at each start
+            prefs().edit().putString("valKurs", "").putString("valDat", today).commit();
+            start();
+            String kurs = prefs().getString("valKurs", "");
+            assertEquals(cur, Double.parseDouble(rates.getProperty(cur)), Double.parseDouble(kurs), 0.0001);
+            assertEquals(today, prefs().getString("valDat", ""));
+            assertEquals("Обновлен курс " + cur + ". Текущий курс: 1EUR=" + kurs + cur, ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void saleInKztIsSentInEur() throws Exception {
+        saveSettings("KZT");
+        MainActivity main = start();
+        String kurs = prefs().getString("valKurs", "");
+        sale(main, "4000126", "1040", "5");
+        assertEquals("1001\t4000126\t" + 1040 / Float.parseFloat(kurs) + "\tEUR\t5\t1", lastSale());
+    }
+}
