@@ -2,6 +2,8 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLContext;
+
 import org.junit.runner.Description;
 import org.junit.runner.Result;
 import org.junit.runner.notification.RunListener;
@@ -12,6 +14,11 @@ public class StandInListener extends RunListener {
 
     @Override
     public void testRunStarted(Description description) throws Exception {
+        // The JDK's own TLS engine, which the tests' other servers use, can no longer start once Robolectric has put
+        // Conscrypt first among the providers; it is started here, before that.
+        SSLContext jdk = SSLContext.getInstance("TLS", "SunJSSE");
+        jdk.init(null, null, null);
+        jdk.createSSLEngine();
         if (listening()) return;
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "-cp", "target/test-classes", "StandInServer").inheritIO().start();

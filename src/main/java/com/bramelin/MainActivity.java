@@ -204,6 +204,8 @@ public class MainActivity extends Activity {
                             break;
                     }
                 }
+                // A rate that could not be read is not stored as today's, so the next call asks again.
+                if(valKurs.equals("")) return;
                 SharedPreferences.Editor ed = sPref.edit();
                 ed.putString("valKurs", valKurs);
                 ed.putString("valDat", dateString);
@@ -521,7 +523,7 @@ public class MainActivity extends Activity {
                 doc.getDocumentElement().normalize();
                 NodeList errList = doc.getElementsByTagName("status");
                 Node error = errList.item(0);
-                result_status = error.getChildNodes().item(0).getNodeValue().toString();
+                result_status = error == null || error.getFirstChild() == null ? null : error.getFirstChild().getNodeValue();
 
             } catch (IOException e) {
                 e.printStackTrace();

@@ -8,6 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -39,6 +40,9 @@ public class Naive_SSLSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        return Cur_SSL_Context.getSocketFactory().createSocket(socket, host, port, autoClose);
+        // The base class checks the host name on the socket it layers; this one is checked the same way.
+        SSLSocket sslSocket = (SSLSocket) Cur_SSL_Context.getSocketFactory().createSocket(socket, host, port, autoClose);
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 }

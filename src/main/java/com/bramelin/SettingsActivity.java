@@ -49,6 +49,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -254,6 +255,8 @@ public class SettingsActivity extends Activity {
         @Override
         protected String doInBackground(Void... params) {
 
+            // An earlier check's status must not stand for this one.
+            result_status = null;
             // token is the md5 of the action name, merchant id and key
             String token = null;
             try {
@@ -319,13 +322,14 @@ public class SettingsActivity extends Activity {
                 document.getDocumentElement().normalize();
 
                 NodeList nodeStatus = document.getElementsByTagName("status");
-                // Takes the text of the first <status> element. A response without one throws an
-                // unchecked exception, which none of the catch clauses handle.
-                result_status = nodeStatus.item(0).getChildNodes().item(0).getNodeValue().toString();
+                // Takes the text of the first <status> element; null when there is none or it is empty.
+                Node status = nodeStatus.item(0);
+                result_status = status == null || status.getFirstChild() == null ? null : status.getFirstChild().getNodeValue();
 
                 NodeList nodeMessage = document.getElementsByTagName("message");
-                // Uses the last child node of the first <message> element as the message text.
-                result_message = nodeMessage.item(0).getLastChild().getNodeValue().toString();
+                // Uses the last child node of the first <message> element as the message text, null as above.
+                Node message = nodeMessage.item(0);
+                result_message = message == null || message.getLastChild() == null ? null : message.getLastChild().getNodeValue();
 
                 return result_status;
             } catch (IOException e) {
@@ -336,8 +340,7 @@ public class SettingsActivity extends Activity {
                 return result_status;
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
-                // Parser errors return whatever result_status already holds: null on the first
-                // run, or the value from an earlier run.
+                // Parser errors return result_status as reset at the start of this run: null.
                 return result_status;
             } catch (SAXException e) {
                 e.printStackTrace();

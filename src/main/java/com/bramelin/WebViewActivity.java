@@ -29,7 +29,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
             public void onProgressChanged(WebView view, int newProgress) {
                 // WebView reports progress from 0 to 100, while Activity.setProgress expects 0 to
                 // 10000. For example, 50 becomes 5000, the halfway point.
-                WebViewActivity.this.setProgress(newProgress * 1000);
+                WebViewActivity.this.setProgress(newProgress * 100);
             }
         };
 

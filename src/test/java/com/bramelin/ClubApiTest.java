@@ -3,6 +3,7 @@ package com.bramelin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
+
+import java.net.InetAddress;
+import java.net.Socket;
+
+import javax.net.ssl.SSLException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,6 +69,40 @@ public class ClubApiTest extends JobTest {
     }
 
     @Test
+    public void aLaterCheckWithABadReplyAcceptsNothing() throws Exception {
+        SettingsActivity settings = settings("1001", "k3y-1001");
+        settings.findViewById(R.id.btnEur).performClick();
+        settings.findViewById(R.id.btnSave).performClick();
+        finish(settings.mt);
+        assertEquals("ID и Ключ приняты", ShadowToast.getTextOfLatestToast());
+
+        moveHost("api.merchant-portal.example");
+        settings.edKey.setText("k3y-new");
+        for (String reply : new String[] {"Internal Server Error", "<response><message>busy</message></response>", "<response><status/></response>"}) {
+            club(reply);
+            ShadowToast.reset();
+            settings.findViewById(R.id.btnSave).performClick();
+            finish(settings.mt);
+            assertEquals(reply, "ID или Ключ НЕВЕРЕН", ShadowToast.getTextOfLatestToast());
+            assertEquals("k3y-1001", prefs().getString("saved_text_key", ""));
+        }
+        club("<response><status>OK</status><message/></response>");
+        settings.findViewById(R.id.btnSave).performClick();
+        finish(settings.mt);
+        assertEquals("k3y-new", prefs().getString("saved_text_key", ""));
+    }
+
+    @Test
+    public void aLayeredSocketIsCheckedForItsHost() throws Exception {
+        try (Socket plain = new Socket(InetAddress.getLoopbackAddress(), 443)) {
+            new Naive_SSLSocketFactory().createSocket(plain, "api.merchant-portal.example", 443, false).close();
+        }
+        try (Socket plain = new Socket(InetAddress.getLoopbackAddress(), 443)) {
+            assertThrows(SSLException.class, () -> new Naive_SSLSocketFactory().createSocket(plain, "merchant-portal.example", 443, false));
+        }
+    }
+
+    @Test
     public void saleInEurReachesTheClubAndClearsTheForm() throws Exception {
         saveSettings("EUR");
         MainActivity main = start();
@@ -72,6 +112,17 @@ public class ClubApiTest extends JobTest {
         assertEquals("", main.edCartNum.getText().toString());
         assertEquals("", main.edSumma.getText().toString());
         assertEquals("1001\t4000123\t250.5\tEUR\t5\t1", lastSale());
+    }
+
+    @Test
+    public void aSaleReplyWithoutStatusIsAnError() throws Exception {
+        saveSettings("EUR");
+        MainActivity main = start();
+        moveHost("api.loyalty-service.example");
+        club("<response><message>busy</message></response>");
+        sale(main, "4000127", "10", "5");
+        assertEquals("Ошибка передачи данных", ShadowToast.getTextOfLatestToast());
+        assertEquals("4000127", main.edCartNum.getText().toString());
     }
 
     @Test

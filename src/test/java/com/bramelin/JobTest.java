@@ -7,18 +7,71 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.util.List;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// What the job tests share: the app's settings, its start, a sale, and what the club's stand-in received.
+// What the job tests share: the app's settings, its start, a sale, what the club's stand-in received, and a
+// server that is down or answers otherwise.
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTest {
+    static final Path HOSTS = Paths.get("target", "hosts");
+    static HttpsServer club;
+
+    // Points one host of stubs/hosts at 127.0.0.2, where nothing listens but what club() starts.
+    static void moveHost(String host) throws IOException {
+        String hosts = new String(Files.readAllBytes(Paths.get("stubs", "hosts")), StandardCharsets.UTF_8);
+        Files.write(HOSTS, (hosts.replace(" " + host, "") + "127.0.0.2 " + host + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    // The club's API on 127.0.0.2, under the stand-in's certificate, giving every call this reply.
+    static void club(String reply) throws Exception {
+        if (club != null) club.stop(0);
+        char[] password = "stand-in".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get("target", "stand-in.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(kmf.getKeyManagers(), null, null);
+        club = HttpsServer.create(new InetSocketAddress("127.0.0.2", 443), 0);
+        club.setHttpsConfigurator(new HttpsConfigurator(tls));
+        club.createContext("/", ex -> {
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        club.start();
+    }
+
+    @After
+    public void restoreHosts() throws IOException {
+        Files.copy(Paths.get("stubs", "hosts"), HOSTS, StandardCopyOption.REPLACE_EXISTING);
+        if (club != null) club.stop(0);
+        club = null;
+    }
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MySettings", Context.MODE_PRIVATE);

@@ -38,4 +38,15 @@ public class RatesTest extends JobTest {
         sale(main, "4000126", "1040", "5");
         assertEquals("1001\t4000126\t" + 1040 / Float.parseFloat(kurs) + "\tEUR\t5\t1", lastSale());
     }
+
+    @Test
+    public void aFeedDownAtTheStartIsAskedAgainAtTheSale() throws Exception {
+        saveSettings("KZT");
+        moveHost("www.nationalbank.kz");
+        MainActivity main = start();
+        restoreHosts();
+        sale(main, "4000128", "1040", "5");
+        String kurs = prefs().getString("valKurs", "");
+        assertEquals("1001\t4000128\t" + 1040 / Float.parseFloat(kurs) + "\tEUR\t5\t1", lastSale());
+    }
 }
