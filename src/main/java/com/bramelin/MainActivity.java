@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
         }
 
 //Если заполнен id, key, cur, то не открываем меню настроек
-        if(ReadTextIdDara().equals("") || ReadTextKey().equals("") || ReadTextCUR().equals("")) {
+        if(ReadTextId().equals("") || ReadTextKey().equals("") || ReadTextCUR().equals("")) {
             Intent intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
         }
@@ -521,9 +521,9 @@ public class MainActivity extends Activity {
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document doc = db.parse(new InputSource(new ByteArrayInputStream(responseText.getBytes("utf-8"))));
                 doc.getDocumentElement().normalize();
-                NodeList errList = doc.getElementsByTagName("status");
-                Node error = errList.item(0);
-                result_status = error == null || error.getFirstChild() == null ? null : error.getFirstChild().getNodeValue();
+                NodeList statusList = doc.getElementsByTagName("status");
+                Node status = statusList.item(0);
+                result_status = status == null || status.getFirstChild() == null ? null : status.getFirstChild().getNodeValue();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -601,8 +601,8 @@ public class MainActivity extends Activity {
     public void sendData(View view) throws IOException {
 //Получаем данные, если все введено, то отправляем
        Log.d("sendData", "Start");
-        sending_text_id = ReadTextIdDara();
-        Log.d("sending_text_id", ReadTextIdDara());
+        sending_text_id = ReadTextId();
+        Log.d("sending_text_id", ReadTextId());
         sending_text_key = ReadTextKey();
         Log.d("sending_text_key", sending_text_key.equals("") ? "empty" : "set");
         sending_text_cur = ReadTextCUR();
@@ -656,7 +656,7 @@ public class MainActivity extends Activity {
     public void showSettings(View view)
     {
         Intent intent = new Intent(this, SettingsActivity.class);
-        intent.putExtra("nId", ReadTextIdDara());
+        intent.putExtra("nId", ReadTextId());
         intent.putExtra("nKey", ReadTextKey());
         intent.putExtra("nCur", ReadTextCUR());
         intent.putExtra("askIdTovar", ReadAskIdTovar());
@@ -674,7 +674,7 @@ public class MainActivity extends Activity {
         sPref = getSharedPreferences("MySettings", MODE_PRIVATE);
         return sPref.getString(SAVED_TEXT_DISK, "");
     }
-    public String ReadTextIdDara()
+    public String ReadTextId()
     {
         sPref = getSharedPreferences("MySettings", MODE_PRIVATE);
         return sPref.getString(SAVED_TEXT_ID, "");

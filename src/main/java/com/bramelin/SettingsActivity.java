@@ -74,7 +74,7 @@ public class SettingsActivity extends Activity {
      * Every check is passed straight to the platform default trust manager, so it accepts exactly
      * the certificates the system trust store accepts.
      */
-    TrustManager easyTrustManager = new X509TrustManager() {
+    TrustManager platformTrustManager = new X509TrustManager() {
         @Override
         public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
             defaultTrustManager().checkClientTrusted(x509Certificates, s);
@@ -216,7 +216,7 @@ public class SettingsActivity extends Activity {
         ed.apply();
     }
 
-    void saveTextIdDara(){
+    void saveTextId(){
         sPref = getSharedPreferences("MySettings", MODE_PRIVATE);
         SharedPreferences.Editor ed = sPref.edit();
         ed.putString("saved_text_id", edId.getText().toString());
@@ -349,14 +349,14 @@ public class SettingsActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String strJson) {
-            super.onPostExecute(strJson);
+        protected void onPostExecute(String status) {
+            super.onPostExecute(status);
 
             // Only an exact "OK" saves the settings. null, "NO_CERT" and every other status show
             // the rejection toast.
-            if ("OK".equals(strJson)) {
+            if ("OK".equals(status)) {
                 saveTextKey();
-                saveTextIdDara();
+                saveTextId();
                 saveTextCUR();
                 saveTextaskIdTovar();
                 Toast.makeText(SettingsActivity.this,"ID и Ключ приняты",Toast.LENGTH_SHORT).show();

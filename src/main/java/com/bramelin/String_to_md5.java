@@ -19,16 +19,16 @@ public class String_to_md5 {
 
 
         // Create Hex String
-        final int baseHex = 4;
-        final int mask = 0x0f;
-        final int shiftBits = 0xf0;
+        final int nibbleBits = 4;
+        final int lowNibbleMask = 0x0f;
+        final int highNibbleMask = 0xf0;
         final int radix = 16;
         StringBuilder hexString = new StringBuilder(messageDigest.length << 1);
         for (byte m : messageDigest) {
             // Masking with 0xf0 before the shift keeps the high nibble at 0 to 15 even for
             // negative bytes. For example, byte 0xA3 gives 'a', then the low nibble gives '3'.
-            hexString.append(Character.forDigit((m & shiftBits) >> baseHex, radix));
-            hexString.append(Character.forDigit(m & mask, radix));
+            hexString.append(Character.forDigit((m & highNibbleMask) >> nibbleBits, radix));
+            hexString.append(Character.forDigit(m & lowNibbleMask, radix));
         }
         retval = hexString.toString();
         return retval;
