@@ -92,12 +92,12 @@ public class MainActivity extends Activity {
         client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
         sPref = getSharedPreferences("MySettings", MODE_PRIVATE);
-        edCartNum = (EditText) findViewById(R.id.edCartNum);
-        edSumma = (EditText) findViewById(R.id.edSumma);
-        edDiscount = (EditText) findViewById(R.id.edDiscount);
-        edIdTovar = (EditText) findViewById(R.id.edIdTovar);
-        llIdTovar = (LinearLayout) findViewById(R.id.llIdTovar);
-        edNote = (TextView) findViewById(R.id.notes);
+        edCartNum = findViewById(R.id.edCartNum);
+        edSumma = findViewById(R.id.edSumma);
+        edDiscount = findViewById(R.id.edDiscount);
+        edIdTovar = findViewById(R.id.edIdTovar);
+        llIdTovar = findViewById(R.id.llIdTovar);
+        edNote = findViewById(R.id.notes);
         edDiscount.setText(ReadTextDisk());
         SharedPreferences.Editor ed = sPref.edit();
         ed.putString("valDat", "");
@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
             String xml = parser.getXmlFromUrl("http://www.nbrb.by/Services/XmlExRates.aspx?ondate=" + dateString);
             xml = xml.substring(xml.indexOf("<"));
             note = note + "Попытка 1\n";
-            org.w3c.dom.Document doc = (vid == 1)? parser.getDomElement(xml) : parser.getDomElement2(xml);
+            Document doc = (vid == 1)? parser.getDomElement(xml) : parser.getDomElement2(xml);
             NodeList nl = doc.getElementsByTagName("Currency");
             note = note + "Найдено элементов = "+ String.valueOf(nl.getLength())+"\n";
             note = note + "Обрабатываем каждый...\n";
@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
             String url = "http://www.nationalbank.kz/rss/rates_all.xml";
             String xml = parser.getXmlFromUrl(url); // getting XML
             Log.d("xml", xml);
-            org.w3c.dom.Document doc = (vid == 1)? parser.getDomElement(xml) : parser.getDomElement2(xml); // getting DOM element
+            Document doc = (vid == 1)? parser.getDomElement(xml) : parser.getDomElement2(xml); // getting DOM element
             NodeList nl = doc.getElementsByTagName("item");
 
 // looping through all item nodes <item>
@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
             XMLParser parser = new XMLParser();
             String xml = parser.getXmlFromUrl("http://www.bnm.org/ru/official_exchange_rates?get_xml=1&date=" + dateString);
 
-            org.w3c.dom.Document doc = (vid == 1)? parser.getDomElement(xml) : parser.getDomElement2(xml);
+            Document doc = (vid == 1)? parser.getDomElement(xml) : parser.getDomElement2(xml);
             NodeList nl = doc.getElementsByTagName("Valute");
 // looping through all <Valute> nodes
             for (int i = 0; i < nl.getLength(); i++) {
@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
             XMLParser parser = new XMLParser();
             String xml = parser.getXmlFromUrl("http://www.nbkr.kg/XML/daily.xml");
 
-            org.w3c.dom.Document doc = (vid == 1)? parser.getDomElement(xml) : parser.getDomElement2(xml);
+            Document doc = (vid == 1)? parser.getDomElement(xml) : parser.getDomElement2(xml);
             NodeList nl = doc.getElementsByTagName("Currency");
 // looping through all <Currency> nodes
             for (int i = 0; i < nl.getLength(); i++) {
@@ -406,7 +406,7 @@ public class MainActivity extends Activity {
             XMLParser parser = new XMLParser();
             String xml = parser.getXmlFromUrl("http://query.yahooapis.com/v1/public/yql?q=select%20%2A%20from%20yahoo.finance.xchange%20where%20pair%20in%20%28%22EURCNY%22%29&env=store://datatables.org/alltableswithkeys");
 
-            org.w3c.dom.Document doc = (vid == 1)? parser.getDomElement(xml) : parser.getDomElement2(xml);
+            Document doc = (vid == 1)? parser.getDomElement(xml) : parser.getDomElement2(xml);
             NodeList nl = doc.getElementsByTagName("rate");
 // looping through all <rate> nodes
             for (int i = 0; i < nl.getLength(); i++) {

@@ -119,17 +119,17 @@ public class SettingsActivity extends Activity {
         client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
 
-        edId = (EditText) findViewById(R.id.edId);
+        edId = findViewById(R.id.edId);
         // A missing extra gives null here, and the field shows up empty.
         edId.setText(getIntent().getStringExtra("nId"));
 
-        edKey = (EditText) findViewById(R.id.edKey);
+        edKey = findViewById(R.id.edKey);
         edKey.setText(getIntent().getStringExtra("nKey"));
 
-        tCur = (TextView) findViewById(R.id.tCur);
+        tCur = findViewById(R.id.tCur);
         tCur.setText(getIntent().getStringExtra("nCur"));
 
-        cbAskIdTovar = (CheckBox) findViewById(R.id.cbAskIdTovar);
+        cbAskIdTovar = findViewById(R.id.cbAskIdTovar);
         // Defaults to unchecked when the caller passes no "askIdTovar" extra.
         cbAskIdTovar.setChecked(getIntent().getBooleanExtra("askIdTovar",false));
 

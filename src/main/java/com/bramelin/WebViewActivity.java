@@ -19,10 +19,10 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
 
-        btnNewsHome = (Button) findViewById(R.id.buttonMyNewsHome);
+        btnNewsHome = findViewById(R.id.buttonMyNewsHome);
         btnNewsHome.setOnClickListener(this);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         // JavaScript is enabled for the loaded page.
         webView.getSettings().setJavaScriptEnabled(true);
         WebChromeClient chromeClient = new WebChromeClient(){
