@@ -33,8 +33,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLSession;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -122,7 +120,7 @@ public class MainActivity extends Activity {
             registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
             registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
             HttpParams params = new BasicHttpParams();
-            DefaultHttpClient client = new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
+            new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -451,13 +449,11 @@ public class MainActivity extends Activity {
 
 // Если введены данные и валюта не относится к этим четырем, то конвертируем валюту в евро
             if (!cur.equals("") && !cur.equals("RUB") && !cur.equals("UAH") && !cur.equals("USD") && !cur.equals("EUR")){
-                try{
-                    if (!valKurs.equals("") && !summa.equals("")){
-                        float new_summa = Float.parseFloat(summa)/Float.parseFloat(valKurs);
-                        summa = String.valueOf(new_summa);
-                        cur = "EUR";
-                    }
-                }finally{}
+                if (!valKurs.equals("") && !summa.equals("")){
+                    float new_summa = Float.parseFloat(summa)/Float.parseFloat(valKurs);
+                    summa = String.valueOf(new_summa);
+                    cur = "EUR";
+                }
             }
 
             note = note + "Данные после преобразования в евро\n";
@@ -472,12 +468,6 @@ public class MainActivity extends Activity {
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }
-            HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-                public boolean verify(String arg0, SSLSession arg1) {
-                    return true;
-                }
-            };
-
             DefaultHttpClient httpClient = null;
             try {
 

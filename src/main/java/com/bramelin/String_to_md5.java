@@ -9,7 +9,6 @@ public class String_to_md5 {
      * all. The bytes come from the platform default charset.
      */
     public static String md5(String inputString) throws NoSuchAlgorithmException {
-        String retval = "";
         final String MD5 = "MD5";
         // Create MD5 Hash
         MessageDigest digest = MessageDigest.getInstance(MD5);
@@ -30,7 +29,6 @@ public class String_to_md5 {
             hexString.append(Character.forDigit((m & highNibbleMask) >> nibbleBits, radix));
             hexString.append(Character.forDigit(m & lowNibbleMask, radix));
         }
-        retval = hexString.toString();
-        return retval;
+        return hexString.toString();
     }
 }
